@@ -1,0 +1,16 @@
+package org.cocos2dx.cpp;
+
+import android.app.Activity;
+
+/**
+ * The game's activity and the program's start. The cocos2d-x engine that draws the game in it is
+ * not part of this project.
+ */
+public class AppActivity extends Activity
+{
+    /**
+     * Reports an advertisement event to the game. Implemented by the game's native side; throws
+     * UnsatisfiedLinkError while that is not linked.
+     */
+    public static native void advertisementCallback(String event);
+}
