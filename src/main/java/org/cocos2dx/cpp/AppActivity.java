@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 /**
  * The game's activity and the program's start. The cocos2d-x engine that draws the game in it is
@@ -8,6 +9,14 @@ import android.app.Activity;
  */
 public class AppActivity extends Activity
 {
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        AppManager.getInstance().appActivity = this;
+        AdManager.getInstance().init();
+    }
+
     /**
      * Reports an advertisement event to the game. Implemented by the game's native side; throws
      * UnsatisfiedLinkError while that is not linked.
