@@ -3,6 +3,8 @@ package org.cocos2dx.cpp;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.cydevan.beacon.tcfconsent.Utils;
+
 /**
  * The game's activity and the program's start. The cocos2d-x engine that draws the game in it is
  * not part of this project.
@@ -14,6 +16,7 @@ public class AppActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         AppManager.getInstance().appActivity = this;
+        Utils.INSTANCE.setActivity(this);
         AdManager.getInstance().init();
     }
 

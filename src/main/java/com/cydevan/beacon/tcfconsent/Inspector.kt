@@ -14,8 +14,8 @@ import org.json.JSONObject
 object Inspector {
 
     private const val TAG = "BeaconConsentSDK"
-    private const val KEY_TCF = ""
-    private const val KEY_CMP = ""
+    private const val KEY_TCF = "tcf"
+    private const val KEY_CMP = "cmp"
     private const val GOOGLE_PREFS_NAME = "__GOOGLE_FUNDING_CHOICE_SDK_INTERNAL__"
 
     private enum class DataType {
@@ -23,14 +23,14 @@ object Inspector {
     }
 
     private enum class TcfKey(val key: String, val type: DataType) {
-        CMP_SDK_ID("", DataType.INT),
-        CMP_SDK_VERSION("", DataType.INT),
+        CMP_SDK_ID("IABTCF_CmpSdkID", DataType.INT),
+        CMP_SDK_VERSION("IABTCF_CmpSdkVersion", DataType.INT),
         TCF_VERSION("IABTCF_PolicyVersion", DataType.INT),
-        CONSENT_STRING("", DataType.STRING),
-        GDPR_STATUS("", DataType.INT),
+        CONSENT_STRING("IABTCF_TCString", DataType.STRING),
+        GDPR_STATUS("IABTCF_gdprApplies", DataType.INT),
         PURPOSE_ONE_TREATMENT("IABTCF_PurposeOneTreatment", DataType.INT),
         SPECIAL_FEATURES("IABTCF_SpecialFeaturesOptIns", DataType.STRING),
-        PUBLISHER_COUNTRY("", DataType.STRING),
+        PUBLISHER_COUNTRY("IABTCF_PublisherCC", DataType.STRING),
         PUBLISHER_CONSENTS("IABTCF_PublisherConsent", DataType.STRING),
         PUBLISHER_INTERESTS("IABTCF_PublisherLegitimateInterests", DataType.STRING),
         PUBLISHER_CUSTOM_CONSENTS("IABTCF_PublisherCustomPurposesConsents", DataType.STRING),
@@ -43,7 +43,7 @@ object Inspector {
         EXT_GOOGLE_NONSTANDARD_STACKS("IABTCF_UseNonStandardStacks", DataType.INT),
         EXT_GOOGLE_IDFA_FLOW("IABTCF_idfaFlowControl", DataType.INT),
         EXT_GOOGLE_RECORD_UID("IABTCF_UserConsentRecordId", DataType.STRING),
-        EXT_GOOGLE_ADDITIONAL_CONSENTS("", DataType.STRING),
+        EXT_GOOGLE_ADDITIONAL_CONSENTS("IABTCF_AddtlConsent", DataType.STRING),
         EXT_GOOGLE_FIREBASE_CONSENT_MODE("IABTCF_EnableAdvertiserConsentMode", DataType.INT)
     }
 
@@ -249,9 +249,9 @@ object Inspector {
             val prefs = PreferenceManager.getDefaultSharedPreferences(Utils.activity)
             val consents = JSONArray().apply {
                 prefs.getString(TcfKey.EXT_GOOGLE_ADDITIONAL_CONSENTS.key, null).orEmpty()
-                    .split(*charArrayOf()).also {
-                        if (it.size > 1 && (it[0] == "1" || it[0] == "2") && !it[1].startsWith("")) {
-                            it[1].split(*charArrayOf())
+                    .split('~').also {
+                        if (it.size > 1 && (it[0] == "1" || it[0] == "2") && !it[1].startsWith("dv.")) {
+                            it[1].split('.')
                                 .filter { it.isNotBlank() && TextUtils.isDigitsOnly(it) }
                                 .forEach { put(it.toInt()) }
                         }
@@ -263,9 +263,9 @@ object Inspector {
         } else PreferenceManager.getDefaultSharedPreferences(Utils.activity).let { prefs ->
             JSONArray().apply {
                 prefs.getString(TcfKey.EXT_GOOGLE_ADDITIONAL_CONSENTS.key, null).orEmpty()
-                    .split(*charArrayOf()).also {
-                        if (it.size > 1 && (it[0] == "1" || it[0] == "2") && !it[1].startsWith("")) {
-                            it[1].split(*charArrayOf())
+                    .split('~').also {
+                        if (it.size > 1 && (it[0] == "1" || it[0] == "2") && !it[1].startsWith("dv.")) {
+                            it[1].split('.')
                                 .filter { it.isNotBlank() && TextUtils.isDigitsOnly(it) }
                                 .forEach { put(it.toInt()) }
                         }
