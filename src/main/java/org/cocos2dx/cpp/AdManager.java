@@ -44,6 +44,8 @@ public class AdManager
         if (interstitialLoadFailCount > 60)
             return;
 
+        // Release the previous ad first, so it no longer holds the activity and the listener.
+        destroy();
         mInterstitial = new MoPubInterstitial(AppManager.getInstance().appActivity, INTERSTITIAL_ID);
         mInterstitial.setInterstitialAdListener(this);
         mInterstitial.load();
