@@ -80,7 +80,7 @@ class VideoAdsUI extends RelativeLayout {
         int layoutId = resources.getIdentifier("cydevan_ads_video_layout", "layout", getContext().getPackageName());
         LayoutInflater.from(getContext()).inflate(layoutId, this, true);
 
-        ImageButton linkButton = (ImageButton)findViewWithTag("goto_btn");
+        ImageButton linkButton = findViewWithTag("goto_btn");
         if (!linkDisabled) {
             linkButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -94,12 +94,12 @@ class VideoAdsUI extends RelativeLayout {
             linkButton.setVisibility(View.GONE);
             removeView(linkButton);
         }
-        m_toolbar = (View)findViewWithTag("progress_toolbar");
-        m_timerLabel = (TextView)m_toolbar.findViewWithTag("progress_timer");
-        m_progressBar = (ProgressBar)m_toolbar.findViewWithTag("progress_bar");
+        m_toolbar = findViewWithTag("progress_toolbar");
+        m_timerLabel = m_toolbar.findViewWithTag("progress_timer");
+        m_progressBar = m_toolbar.findViewWithTag("progress_bar");
 
-        m_skipButton = (ImageButton)findViewWithTag("skip_btn");
-        m_skipLabel = (TextView)findViewWithTag("skip_timer");
+        m_skipButton = findViewWithTag("skip_btn");
+        m_skipLabel = findViewWithTag("skip_timer");
 
         if (rewardable) {
             layoutId = resources.getIdentifier("cydevan_ads_close_btn_selector", "drawable", getContext().getPackageName());
