@@ -102,8 +102,7 @@ class VideoAdsUI extends RelativeLayout {
         m_skipLabel = findViewWithTag("skip_timer");
 
         if (rewardable) {
-            layoutId = resources.getIdentifier("cydevan_ads_close_btn_selector", "drawable", getContext().getPackageName());
-            m_skipButton.setImageResource(layoutId);
+            m_skipButton.setImageResource(resources.getIdentifier("cydevan_ads_close_btn_selector", "drawable", getContext().getPackageName()));
         }
         // A negative interval drops the skip label; the skip button keeps no click listener and
         // canSkip() stays false unless it is visible in the layout.
