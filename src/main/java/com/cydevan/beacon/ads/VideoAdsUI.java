@@ -276,9 +276,9 @@ class VideoAdsUI extends RelativeLayout {
             fromAlpha = result.getAlpha();
             m_toolbarAnimation.cancel();
         }
-        AlphaAnimation m_showAnimation = new AlphaAnimation(fromAlpha, toAlpha);
-        m_showAnimation.setDuration(200);
-        m_showAnimation.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeAnimation = new AlphaAnimation(fromAlpha, toAlpha);
+        fadeAnimation.setDuration(200);
+        fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -297,7 +297,7 @@ class VideoAdsUI extends RelativeLayout {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        m_toolbarAnimation = m_showAnimation;
+        m_toolbarAnimation = fadeAnimation;
 
         if (!m_toolbarHidden) {
             // Made visible before the fade-in starts, with the timer refreshed so it doesn't show
@@ -306,7 +306,7 @@ class VideoAdsUI extends RelativeLayout {
             updateTimer();
         }
 
-        m_toolbar.startAnimation(m_showAnimation);
+        m_toolbar.startAnimation(fadeAnimation);
     }
 
     boolean canSkip(){
